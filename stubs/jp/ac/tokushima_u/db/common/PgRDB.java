@@ -6,8 +6,9 @@
 package jp.ac.tokushima_u.db.common;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
-import java.util.StringJoiner;
+import java.util.stream.Collectors;
 
 /**
  * PostgreSQL statement parts
@@ -97,11 +98,26 @@ public class PgRDB {
     }
 
     /**
-     * WHERE: all conditions hold
+     * a part of a statement: toString() gives its SQL text
      */
-    public static class Where {
+    public static class Clause {
 
         final String sql;
+
+        Clause(String sql) {
+            this.sql = sql;
+        }
+
+        @Override
+        public String toString() {
+            return sql;
+        }
+    }
+
+    /**
+     * WHERE: all conditions hold
+     */
+    public static class Where extends Clause {
 
         /**
          * the texts of the conditions, in their order
@@ -112,17 +128,10 @@ public class PgRDB {
          * @param conditions from Column.eq
          */
         public Where(Value... conditions) {
-            var sj = new StringJoiner(" AND ", " WHERE ", "");
+            super(Arrays.stream(conditions).map(c -> c.column.name + " = ?").collect(Collectors.joining(" AND ", " WHERE ", "")));
             for (var c : conditions) {
-                sj.add(c.column.name + " = ?");
                 parameters.add(c.text);
             }
-            sql = sj.toString();
-        }
-
-        @Override
-        public String toString() {
-            return sql;
         }
     }
 
@@ -132,70 +141,45 @@ public class PgRDB {
      * @return prefix and the column names, comma separated
      */
     public static String names(String prefix, Column... columns) {
-        var sj = new StringJoiner(", ", prefix, "");
-        for (var c : columns) {
-            sj.add(c.name);
-        }
-        return sj.toString();
+        return Arrays.stream(columns).map(c -> c.name).collect(Collectors.joining(", ", prefix, ""));
     }
 
     /**
      * SELECT columns
      */
-    public static class Fields {
-
-        final String sql;
+    public static class Fields extends Clause {
 
         /**
          * @param columns
          */
         public Fields(Column... columns) {
-            sql = names("SELECT ", columns);
-        }
-
-        @Override
-        public String toString() {
-            return sql;
+            super(names("SELECT ", columns));
         }
     }
 
     /**
      * FROM table
      */
-    public static class From {
-
-        final String sql;
+    public static class From extends Clause {
 
         /**
          * @param table table name
          */
         public From(String table) {
-            sql = " FROM " + table;
-        }
-
-        @Override
-        public String toString() {
-            return sql;
+            super(" FROM " + table);
         }
     }
 
     /**
      * ORDER BY columns
      */
-    public static class OrderBy {
-
-        final String sql;
+    public static class OrderBy extends Clause {
 
         /**
          * @param columns
          */
         public OrderBy(Column... columns) {
-            sql = names(" ORDER BY ", columns);
-        }
-
-        @Override
-        public String toString() {
-            return sql;
+            super(names(" ORDER BY ", columns));
         }
     }
 }
