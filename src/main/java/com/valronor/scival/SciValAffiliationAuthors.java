@@ -36,7 +36,7 @@ public class SciValAffiliationAuthors extends SciValCSV {
     static final String cn_Scopus_author_profile = "Scopus author profile";
 
     static Set<String> s_omit_columns
-            = new HashSet<>(Arrays.asList(new String[]{cn_Scopus_author_profile}));
+            = new HashSet<>(Arrays.asList(cn_Scopus_author_profile));
 
     String affiliation_name = "";
 
